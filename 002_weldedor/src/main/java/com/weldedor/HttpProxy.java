@@ -79,20 +79,30 @@ public class HttpProxy extends HttpServlet {
 		targetURL = mTargetURLPrefix + srcURI + srcQueryString;
 		writeLog(targetURL);
 
-		writeBinary(targetURL, response.getOutputStream());
+		writeBinary(targetURL, request, response.getOutputStream());
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
+		doGet(request, response);
 	}
 
-	private void writeBinary(String srcURL, OutputStream outputStream) throws IOException {
+	private void writeBinary(String srcURL, HttpServletRequest request, OutputStream outputStream) throws IOException {
 		URL url = new URL(srcURL);
 		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 		String userAgent = "Mozilla/5.0";
 
 		httpConn.setRequestMethod("GET");
 		httpConn.setRequestProperty("User-Agent", userAgent);
+		if (request.getMethod().equals("POST")) {
+			// 转发POST的内容和Content-Type
+			httpConn.setRequestMethod("POST");
+			httpConn.setDoOutput(true);
+			httpConn.setRequestProperty("Content-Type", request.getContentType());
+			OutputStream postStream = httpConn.getOutputStream();
+			request.getInputStream().transferTo(postStream);
+			postStream.close();
+		}
 		int responseCode = httpConn.getResponseCode();
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
