@@ -125,7 +125,7 @@ public class UnicodeEUDConvert {
 				nDestCode = nSrcCode;
 			}
 			
-			mDest += (char) nDestCode;
+			mDest += new String(Character.toChars(nDestCode));
 		}
 		
 		return RETURN_SUCCESS;

@@ -55,9 +55,9 @@ public class ConvertTest {
 	public void unicodeToEudc() {
 		mAnswer = "<Words><Mapping src=\"20BB7\" dest=\"E000\"/></Words>";
 		UnicodeEUDConvert tConvert = new UnicodeEUDConvert();
-		assertEquals(tConvert.RETURN_SUCCESS, tConvert.convert("localhost", port(), "a\uD842\uDFB7b"));
-		assertEquals("/CreateWords.aspx Text=a\uD842\uDFB7b", mAsked);
-		assertEquals("a\uE000b", tConvert.getResult());
+		assertEquals(tConvert.RETURN_SUCCESS, tConvert.convert("localhost", port(), "a\uD842\uDFB7b\uD840\uDC00"));
+		assertEquals("/CreateWords.aspx Text=a\uD842\uDFB7b\uD840\uDC00", mAsked);
+		assertEquals("a\uE000b\uD840\uDC00", tConvert.getResult());
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class HttpProxy extends HttpServlet {
 		targetURL = mTargetURLPrefix + srcURI + srcQueryString;
 		writeLog(targetURL);
 
-		writeBinary(targetURL, request, response.getOutputStream());
+		writeBinary(targetURL, request, response);
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
@@ -87,7 +87,7 @@ public class HttpProxy extends HttpServlet {
 		doGet(request, response);
 	}
 
-	private void writeBinary(String srcURL, HttpServletRequest request, OutputStream outputStream) throws IOException {
+	private void writeBinary(String srcURL, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		URL url = new URL(srcURL);
 		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 		String userAgent = "Mozilla/5.0";
@@ -104,6 +104,9 @@ public class HttpProxy extends HttpServlet {
 			postStream.close();
 		}
 		int responseCode = httpConn.getResponseCode();
+		// 转发服务器的状态码和Content-Type
+		response.setStatus(responseCode);
+		response.setContentType(httpConn.getContentType());
 
 		if (responseCode == HttpURLConnection.HTTP_OK) {
 			// Content-Length may be missing (-1) or inaccurate, so collect the body dynamically
@@ -118,6 +121,7 @@ public class HttpProxy extends HttpServlet {
 			}
 			inputStream.close();
 
+			OutputStream outputStream = response.getOutputStream();
 			outputStream.write(content.toByteArray());
 			outputStream.flush();
 		}

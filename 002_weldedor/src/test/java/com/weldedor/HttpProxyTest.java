@@ -37,6 +37,11 @@ public class HttpProxyTest {
 			mAsked = ex.getRequestMethod() + " " + ex.getRequestURI();
 			mAskedType = ex.getRequestHeaders().getFirst("Content-Type");
 			mAskedBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+			if (ex.getRequestURI().getPath().equals("/missing.aspx")) {
+				ex.sendResponseHeaders(404, -1);
+				return;
+			}
 			ex.sendResponseHeaders(200, ANSWER.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(ANSWER);
@@ -76,6 +81,8 @@ public class HttpProxyTest {
 		assertEquals(200, tConn.getResponseCode());
 		assertArrayEquals(ANSWER, tConn.getInputStream().readAllBytes());
 		assertEquals("GET /GetUnicodeSysWord.aspx?Text=%EE%80%80", mAsked);
+		assertEquals("text/xml;charset=utf-8", tConn.getContentType());
+		assertEquals(404, open("/missing.aspx").getResponseCode());
 	}
 
 	@Test
