@@ -143,8 +143,7 @@ public class EUDCUnicodeConvert {
 	
 	public static int MAKE_DWORD(char high, char low)
 	{
-	    int tDWord =  ((char)high << 16 | (char)low & 0xFFFF);
-	    return tDWord;
+	    return (high << 16 | low & 0xFFFF);
 	}
 	
 	//轉換公開使用函數

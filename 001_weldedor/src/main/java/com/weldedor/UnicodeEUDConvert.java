@@ -97,8 +97,7 @@ public class UnicodeEUDConvert {
 	private static int UTF16_To_Unicode(char pUTF16_1, char pUTF16_2) {
 		int t_U1 = (pUTF16_1 & ~0xD800) << 10;
 		int t_U2 = pUTF16_2 & ~0xDC00;
-		int t_Ret = (t_U1 | ((int)t_U2)) + 0x10000;
-		return t_Ret;
+		return (t_U1 | t_U2) + 0x10000;
 	}
 	
 	//轉換
