@@ -41,7 +41,7 @@ public class HttpProxy extends HttpServlet {
 			mTrace = true;
 		}
 
-		mTargetURLPrefix = "http://" + server + ":" + String.valueOf(port);
+		mTargetURLPrefix = "http://" + server + ":" + port;
 		writeLog("mTargetURLPrefix is " + mTargetURLPrefix);
 	}
 
@@ -90,10 +90,9 @@ public class HttpProxy extends HttpServlet {
 	private void writeBinary(String srcURL, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		URL url = new URL(srcURL);
 		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
-		String userAgent = "Mozilla/5.0";
 
 		httpConn.setRequestMethod("GET");
-		httpConn.setRequestProperty("User-Agent", userAgent);
+		httpConn.setRequestProperty("User-Agent", "Mozilla/5.0");
 		if (request.getMethod().equals("POST")) {
 			// 转发POST的内容和Content-Type
 			httpConn.setRequestMethod("POST");
